@@ -70,6 +70,7 @@ public class FirstConfigure extends AppCompatActivity {
 				if(listButton.getText().toString().equals("Visualizza soglie")) {
 					editor.putBoolean("firstStart", false);
 					editor.putBoolean("reconfigure", false);
+					editor.putInt("id", mAppWidgetId);
 					editor.commit();
 					
 					AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(getApplicationContext());
