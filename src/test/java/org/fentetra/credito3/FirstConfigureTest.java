@@ -8,6 +8,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +28,7 @@ public class FirstConfigureTest extends TestSupport {
 
 	@Test
 	public void downloadsThenShowsTheThresholds() throws Exception {
-		int id = widgetHost().createWidget(Widget3Provider.class, R.layout.widgetloading);
+		int id = widgetHost().createWidget(Widget3Provider.class, R.layout.widgetlayout);
 		FirstConfigure activity = start(id);
 		final Button listButton = (Button) activity.findViewById(R.id.list_button);
 		listButton.performClick();
@@ -42,6 +43,7 @@ public class FirstConfigureTest extends TestSupport {
 		assertFalse(prefs.getBoolean("reconfigure", true));
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 		assertEquals(id, shadowOf(activity).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
+		assertEquals("Caricamento…", ((TextView) widgetHost().getViewFor(id)).getText().toString());
 		assertEquals(Configure.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(activity.isFinishing());
 	}

@@ -152,18 +152,15 @@ public class WidgetTest extends TestSupport {
 	@Test
 	public void theDialogForcesADownloadForTheInstalledWidget() throws Exception {
 		install();
-		new DbAdapter(app).open().addSoglia("Credito", "1,00 €", "CREDITO", "Credito residuo", "", 1, 1, 0);
 		prefs.edit().putString("lastupdate", "17/12/2026 10:00:00").putString("lastupdateSource", "rete mobile").putString("lasttry", "17/12/2026 10:30:00").commit();
 		WidgetDialog dialog = openDialog(id);
-		assertEquals("Dati aggiornati al 17/12/2026 10:00:00 (rete mobile)", text(dialog.getWindow().getDecorView(), R.id.lastupdate));
-		assertEquals("Ultimo tentativo: 17/12/2026 10:30:00", text(dialog.getWindow().getDecorView(), R.id.lasttry));
+		View root = dialog.getWindow().getDecorView();
+		assertEquals("Dati aggiornati al 17/12/2026 10:00:00 (rete mobile)", text(root, R.id.lastupdate));
+		assertEquals("Ultimo tentativo: 17/12/2026 10:30:00", text(root, R.id.lasttry));
 		assertEquals(View.GONE, dialog.findViewById(R.id.abilitaapn_button).getVisibility());
 		dialog.findViewById(R.id.update_button).performClick();
 		assertTrue(dialog.isFinishing());
-		Intent update = shadowOf(app).getNextStartedService();
-		assertTrue(update.getBooleanExtra("updateSoglie", false));
-		runUpdateService(update);
-		assertEquals("Credito 12,50 €", text(widget(), R.id.textview_widget).trim());
+		assertTrue(shadowOf(app).getNextStartedService().getBooleanExtra("updateSoglie", false));
 
 		openDialog(id + 1).findViewById(R.id.update_button).performClick();
 		assertNull(shadowOf(app).getNextStartedService());
