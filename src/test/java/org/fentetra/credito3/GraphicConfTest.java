@@ -38,7 +38,7 @@ public class GraphicConfTest extends TestSupport {
 		return ((ColorDrawable) view.getBackground()).getColor();
 	}
 
-	/** Opens the picker of the row, moves its red slider to red and presses the button. */
+	/** Opens the picker of the row, sets its red slider to the given value and presses the button. */
 	private static void pickRed(View row, int red, int button) {
 		row.performClick();
 		ColorPickerDialog picker = (ColorPickerDialog) ShadowDialog.getLatestDialog();

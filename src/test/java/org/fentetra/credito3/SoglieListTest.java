@@ -53,20 +53,25 @@ public class SoglieListTest extends TestSupport {
 		return (AlertDialog) ShadowDialog.getLatestDialog();
 	}
 
-	private List<String> entries(ListView list, int position) {
-		AlertDialog menu = menu(list, position);
+	private static List<String> entries(AlertDialog menu) {
 		List<String> entries = new ArrayList<>();
 		for (int i = 0; i < menu.getListView().getCount(); i++)
 			entries.add(menu.getListView().getAdapter().getItem(i).toString());
-		menu.dismiss();
 		return entries;
+	}
+
+	private List<String> entries(ListView list, int position) {
+		AlertDialog menu = menu(list, position);
+		menu.dismiss();
+		return entries(menu);
 	}
 
 	/** Picks the entry in the row's context menu and returns the dialog that it opens, if any. */
 	private AlertDialog choose(ListView list, int position, String entry) {
-		int index = entries(list, position).indexOf(entry);
+		AlertDialog menu = menu(list, position);
+		int index = entries(menu).indexOf(entry);
 		assertTrue(entry, index >= 0);
-		shadowOf(menu(list, position)).clickOnItem(index);
+		shadowOf(menu).clickOnItem(index);
 		shadowOf(Looper.getMainLooper()).idle();
 		return (AlertDialog) ShadowDialog.getLatestDialog();
 	}
