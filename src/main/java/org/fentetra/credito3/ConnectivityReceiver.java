@@ -51,7 +51,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 
 	    			pm.setComponentEnabledSetting(receiver,
 	    					PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
-	    					0);
+	    					PackageManager.DONT_KILL_APP);
 				}
 			}
 		}

@@ -225,6 +225,7 @@ public class DbAdapter {
 		try {
 			Cursor c = mDb.rawQuery("SELECT soglie." + KEY_FILTER + " FROM soglie WHERE soglie." + KEY_NAME + " = ? AND soglie." + KEY_ACTIVE + " = '1'", new String[] {name});
 			num = c.getCount();
+			c.close();
 		} catch (Exception e) {}
 		boolean ret = (num==0) ? true : false;
 

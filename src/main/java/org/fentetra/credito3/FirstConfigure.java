@@ -51,21 +51,21 @@ public class FirstConfigure extends AppCompatActivity {
 
         webSettings.setUserAgentString("Mozilla/5.0 (iPhone; CPU iPhone OS 5_1_1 like Mac OS X) AppleWebKit/534.46 (KHTML, like Gecko) Version/5.1 Mobile/9B206 Safari/7534.48.3");
         
-        webview.loadUrl("http://ac3.tre.it/133/costi-e-soglie.jsp");
+        webview.loadUrl("https://ac3.tre.it/133/costi-e-soglie.jsp");
         
         tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         Utils.deviceId(getApplicationContext(), tm);
 		
 		listButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				String cookie = CookieManager.getInstance().getCookie("http://ac3.tre.it/133/costi-e-soglie.jsp");
+				String cookie = CookieManager.getInstance().getCookie("https://ac3.tre.it/133/costi-e-soglie.jsp");
 				SharedPreferences settings = getSharedPreferences("MyPrefsFile", 0);
 				SharedPreferences.Editor editor = settings.edit();
 				if (cookie != null) {
 					editor.putString("cookie", cookie);
 					editor.apply();
 				} else {
-					webview.loadUrl("http://ac3.tre.it/133/costi-e-soglie.jsp");
+					webview.loadUrl("https://ac3.tre.it/133/costi-e-soglie.jsp");
 				}
 				if(listButton.getText().toString().equals("Visualizza soglie")) {
 					editor.putBoolean("firstStart", false);
@@ -97,7 +97,7 @@ public class FirstConfigure extends AppCompatActivity {
 		verifyButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				verifyButton.setVisibility(View.GONE);
-				Uri uri = Uri.parse("http://ac3.tre.it/133/profilo.jsp");
+				Uri uri = Uri.parse("https://ac3.tre.it/133/profilo.jsp");
 				startActivity(new Intent(Intent.ACTION_VIEW, uri));
 			}
 		});

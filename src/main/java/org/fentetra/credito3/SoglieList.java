@@ -239,6 +239,7 @@ public class SoglieList extends Fragment {
             } else {
                 Cursor c = mDbHelper.getSoglieForNotify();
                 int count = c.getCount();
+                c.close();
                 // Adding is offered only while getSoglieForNotify returns fewer than two rows.
                 // From two rows on, the store entry is shown instead.
                 if (count < 2) {
@@ -336,6 +337,7 @@ public class SoglieList extends Fragment {
                     if (c.moveToFirst()) {
                         oldName = c.getString(1);
                     }
+                    c.close();
 
                     EditText et = ((EditText) textEntryView
                             .findViewById(R.id.name_edit));
@@ -418,14 +420,14 @@ public class SoglieList extends Fragment {
 
                     // Riordino soglie successive
 
-                    mCursor.move(idCurrent);
+                    mCursor.moveToPosition(orderPosition);
 
-                    int newPos = idCurrent;
+                    int newPos = orderPosition;
 
                     while (mCursor.moveToNext()) {
                         if (mCursor.getInt(5) == 1) {
-                            mDbHelper.setOrder(mCursor.getPosition(), newPos);
-                            newPos--;
+                            mDbHelper.setOrder(mCursor.getInt(0), newPos);
+                            newPos++;
                         } else {
                             break;
                         }
@@ -470,8 +472,8 @@ public class SoglieList extends Fragment {
      * Loads the tapped row into the fields the context menu reads. Column 5 equal to 1 marks an
      * active row. Column 0 is the id passed to DbAdapter. Column 2 is the title used for the hint.
      * first and last decide whether move up and move down are offered. last is also true when the
-     * next row is inactive, so moves stay within the leading active rows. The cursor is left on a
-     * neighbouring row, not on the selected one.
+     * next row is inactive, so moves stay within the leading active rows. A single row is both
+     * first and last. The cursor is left on a neighbouring row, if any, not on the selected one.
      */
     public void setSelectedRowVariables(int position) {
         mCursor.moveToPosition(position);
@@ -484,7 +486,10 @@ public class SoglieList extends Fragment {
         selectedTitle = mCursor.getString(2);
         orderPosition = position;
 
-        if (mCursor.isFirst()) {
+        if (mCursor.getCount() == 1) {
+            first = true;
+            last = true;
+        } else if (mCursor.isFirst()) {
             first = true;
             mCursor.moveToPosition(position + 1);
             idDown = mCursor.getInt(0);
@@ -518,6 +523,9 @@ public class SoglieList extends Fragment {
      * active rows only when those rows come first.
      */
     private void refreshSoglieList() {
+        if (mCursor != null) {
+            mCursor.close();
+        }
         mCursor = mDbHelper.getSoglie();
 
         ListAdapter adapter = new SoglieAdapter(parentActivity, R.layout.listrow, mCursor,

@@ -23,7 +23,7 @@ import java.util.Scanner;
  * setting in MyPrefsFile.
  */
 public class UtilsAPI {
-	public static final String DEFAULT_BASE_URL = "http://ac3.tre.it/133/";
+	public static final String DEFAULT_BASE_URL = "https://ac3.tre.it/133/";
 
 	/**
 	 * Returns 0 when done, 9 for a failure worth another try (no connection, time-out, server

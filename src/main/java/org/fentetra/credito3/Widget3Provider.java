@@ -95,9 +95,6 @@ public class Widget3Provider extends AppWidgetProvider {
 
 		private ComponentName thisWidget;
 		private AppWidgetManager manager;
-		private DbAdapter mDbHelper;
-		private Cursor mCursor;
-		private boolean ok;	
 		private int fontDimPos;
 		private int fontColor;
 		private int backgroundColor;
@@ -161,8 +158,10 @@ public class Widget3Provider extends AppWidgetProvider {
 
 					RemoteViews updateViews = new RemoteViews(getPackageName(), R.layout.widgetlayout);
 
+					boolean ok = false;
 					if (updateSoglie){
-						ok = false;
+						// The widget keeps its text, colours and tap while the download runs.
+						updateViews = buildUpdate(UpdateService.this);
 						// Shows the refresh mark before the download starts. buildUpdate hides it
 						// again.
 						updateViews.setViewVisibility(R.id.refresh_mark, View.VISIBLE);
@@ -222,9 +221,8 @@ public class Widget3Provider extends AppWidgetProvider {
 					thisWidget = new ComponentName(UpdateService.this, Widget3Provider.class);
 					manager = AppWidgetManager.getInstance(UpdateService.this);
 					manager.updateAppWidget(thisWidget, updateViews);
-					// stopSelf() without a startId stops the service even if another start arrived
-					// meanwhile.
-					stopSelf();
+					// Stops the service only if no other start arrived meanwhile.
+					stopSelf(startId);
 				}
 			};
 			st.start();
@@ -301,7 +299,8 @@ public class Widget3Provider extends AppWidgetProvider {
 				error = true;
 			}
 			else{
-				mDbHelper = new DbAdapter(this);
+				DbAdapter mDbHelper = new DbAdapter(this);
+				Cursor mCursor = null;
 				try {		
 					mDbHelper.open();
 
@@ -315,16 +314,13 @@ public class Widget3Provider extends AppWidgetProvider {
 
 						visualizza = visualizza.replaceAll("mm:ss", "");
 						if (visualizza.length()>2)
-							visualizza = visualizza.substring(0, visualizza.length()-1);
+							visualizza = visualizza.substring(0, visualizza.length()-4);
 					}
 					// No rows, or only empty text, produces the prompt to add a threshold.
 					if (visualizza.equals("")){
 						visualizza = "Errore. Hai aggiunto almeno una soglia al widget?";
 						error = true;
 					}
-
-					mCursor.close();
-					mDbHelper.close();
 
 				}catch (SQLException ex) {
 					visualizza = "Errore aprendo il DB. Tocca per aggiornare.";
@@ -343,6 +339,10 @@ public class Widget3Provider extends AppWidgetProvider {
 					error = true;
 				}catch (Exception ex) {
 
+				} finally {
+					if (mCursor != null)
+						mCursor.close();
+					mDbHelper.close();
 				}
 			}
 

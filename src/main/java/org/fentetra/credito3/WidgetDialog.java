@@ -88,7 +88,7 @@ public class WidgetDialog extends Activity {
 
 		areaClienti.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				Uri webpage = Uri.parse("http://ac3.tre.it/133/costi-e-soglie.jsp");
+				Uri webpage = Uri.parse("https://ac3.tre.it/133/costi-e-soglie.jsp");
 				startActivity(new Intent(Intent.ACTION_VIEW, webpage));
 				finish();
 			}

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -30,6 +31,7 @@ public class FirstConfigureTest extends TestSupport {
 	public void downloadsThenShowsTheThresholds() throws Exception {
 		int id = widgetHost().createWidget(Widget3Provider.class, R.layout.widgetlayout);
 		FirstConfigure activity = start(id);
+		assertEquals("https://ac3.tre.it/133/costi-e-soglie.jsp", shadowOf((WebView) activity.findViewById(R.id.webView1)).getLastLoadedUrl());
 		final Button listButton = (Button) activity.findViewById(R.id.list_button);
 		listButton.performClick();
 		waitFor(() -> listButton.getText().toString().equals("Visualizza soglie"));
@@ -62,6 +64,6 @@ public class FirstConfigureTest extends TestSupport {
 		verifyButton.performClick();
 		Intent page = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, page.getAction());
-		assertEquals("http://ac3.tre.it/133/profilo.jsp", page.getDataString());
+		assertEquals("https://ac3.tre.it/133/profilo.jsp", page.getDataString());
 	}
 }

@@ -157,6 +157,19 @@ public class SoglieListTest extends TestSupport {
 		assertEquals("(Credito)", text(row(list, 0), R.id.name));
 		assertEquals(1, db.getSoglieForNotify().getCount());
 		assertEquals("", text(row(list, 1), R.id.name));
+
+		// the rows after a removed one move up, and a threshold added next comes after them
+		save(choose(list, 3, "Aggiungi al widget"), "SMS");
+		choose(list, 0, "Elimina dal widget");
+		save(choose(list, 2, "Aggiungi al widget"), "Dati");
+		assertEquals("(SMS)", text(row(list, 0), R.id.name));
+		assertEquals("(Dati)", text(row(list, 1), R.id.name));
+	}
+
+	@Test
+	public void theOnlyRowOpensItsMenu() {
+		db.setActive((int) db.addSoglia("", "5,00 €", "CREDITO", "Credito residuo", "", 1, 0, 0), 1, "Credito", 1);
+		assertEquals(Arrays.asList("Rinomina soglia", "Elimina dal widget"), entries(openList(), 0));
 	}
 
 	private void refresh(ListView list) throws Exception {

@@ -171,7 +171,7 @@ public class WidgetTest extends TestSupport {
 		Intent configure = clickInDialog(R.id.configure_button);
 		assertEquals(Configure.class.getName(), configure.getComponent().getClassName());
 		assertEquals(0, configure.getIntExtra("fragment", -1));
-		assertEquals("http://ac3.tre.it/133/costi-e-soglie.jsp", clickInDialog(R.id.area_button).getDataString());
+		assertEquals("https://ac3.tre.it/133/costi-e-soglie.jsp", clickInDialog(R.id.area_button).getDataString());
 		assertEquals("https://areaclienti3.tre.it", clickInDialog(R.id.areaweb_button).getDataString());
 
 		prefs.edit().putBoolean("dataDisabled", true).commit();
@@ -209,6 +209,7 @@ public class WidgetTest extends TestSupport {
 		new ConnectivityReceiver().onReceive(app, change);
 		assertTrue(shadowOf(app).getNextStartedService().getBooleanExtra("updateSoglie", false));
 		assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, app.getPackageManager().getComponentEnabledSetting(receiver));
+		assertEquals(PackageManager.DONT_KILL_APP, shadowOf(app.getPackageManager()).getComponentEnabledSettingFlags(receiver));
 	}
 
 	/** A database of the given old version, one threshold in it. */
