@@ -156,7 +156,7 @@ public class Widget3Provider extends AppWidgetProvider {
 
 				public void run(){
 
-					RemoteViews updateViews = new RemoteViews(getPackageName(), R.layout.widgetlayout);
+					RemoteViews updateViews;
 
 					boolean ok = false;
 					if (updateSoglie){
