@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1: the first setup, started by the widget host with a new widget id. */
+/** The first setup, started by the widget host with a new widget id. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstConfigureTest extends TestSupport {
 	private FirstConfigure start(int widgetId) {

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J6: the widget's look, page 1 of Configure. */
+/** The widget's look, page 1 of Configure. */
 @RunWith(RobolectricTestRunner.class)
 public class GraphicConfTest extends TestSupport {
 	private ActivityController<Configure> open() {

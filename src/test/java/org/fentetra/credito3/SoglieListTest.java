@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J2-J5: the threshold list, page 0 of Configure. */
+/** The threshold list, page 0 of Configure. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class SoglieListTest extends TestSupport {

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** J7-J11: the widget, its service, its dialog, the retry on connectivity, the old databases. */
+/** The widget, its service, its dialog, the retry on connectivity, the old databases. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest extends TestSupport {
 	private Application app;
