@@ -21,7 +21,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 			if (info.getState().toString().equals("CONNECTED")) {
 				Log.w("Widget3", "ConnectivityReceiver, onReceive - CONNECTED");
 				long currentTime = System.currentTimeMillis();
-				SharedPreferences settings = context.getSharedPreferences("MyPrefsFile", 0);
+				SharedPreferences settings = context.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
 				int refresh = 30;
 				long lastUpdate = 0;
 				try {

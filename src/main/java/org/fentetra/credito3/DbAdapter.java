@@ -71,7 +71,7 @@ public class DbAdapter {
 		@Override
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 			if (oldVersion <= 8  && newVersion == 11) {
-				SharedPreferences settings = ctx.getSharedPreferences("MyPrefsFile", 0);
+				SharedPreferences settings = ctx.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				editor.remove("username");
 				editor.remove("password");
@@ -82,7 +82,7 @@ public class DbAdapter {
 				db.execSQL("DROP TABLE IF EXISTS sogliewifi");
 				initWidget(ctx);
 			} else if (oldVersion == 9  && newVersion == 11) {
-				SharedPreferences settings = ctx.getSharedPreferences("MyPrefsFile", 0);
+				SharedPreferences settings = ctx.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putBoolean("reconfigure", true);
 				editor.commit();
@@ -94,7 +94,7 @@ public class DbAdapter {
 	}
 	
 	private static void initWidget(Context context) {
-		SharedPreferences settings = context.getSharedPreferences("MyPrefsFile", 0);
+		SharedPreferences settings = context.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
 		int mAppWidgetId = settings.getInt("id", 0);
 		ComponentName thisWidget = new ComponentName(context, Widget3Provider.class);
 		AppWidgetManager man = AppWidgetManager.getInstance(context);

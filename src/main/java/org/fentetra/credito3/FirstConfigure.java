@@ -59,7 +59,7 @@ public class FirstConfigure extends AppCompatActivity {
 		listButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				String cookie = CookieManager.getInstance().getCookie("https://ac3.tre.it/133/costi-e-soglie.jsp");
-				SharedPreferences settings = getSharedPreferences("MyPrefsFile", 0);
+				SharedPreferences settings = getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				if (cookie != null) {
 					editor.putString("cookie", cookie);

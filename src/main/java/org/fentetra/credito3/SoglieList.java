@@ -61,13 +61,12 @@ public class SoglieList extends Fragment {
                 Context.MODE_PRIVATE);
         String lastUpdate = settings.getString("lastupdate", "");
         lastUpdateTV = (TextView) rootView.findViewById(R.id.lastUpdateTV);
-        // 0 is View.VISIBLE.
-        lastUpdateTV.setVisibility(0);
+        lastUpdateTV.setVisibility(View.VISIBLE);
         lastUpdateTV.setText("Aggiornate al " + lastUpdate);
 
         final ProgressBar progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
         final ImageButton refreshButton = (ImageButton) rootView.findViewById(R.id.refreshButton);
-        refreshButton.setVisibility(0);
+        refreshButton.setVisibility(View.VISIBLE);
         refreshButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 progressBar.setVisibility(ProgressBar.VISIBLE);

@@ -14,7 +14,7 @@ public class Utils {
 		try {
 			id = tm.getDeviceId();
 		} catch (SecurityException e) {}
-		SharedPreferences.Editor editor = context.getSharedPreferences("MyPrefsFile", 0).edit();
+		SharedPreferences.Editor editor = context.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE).edit();
 		editor.putString("deviceId", id);
 		editor.apply();
 	}

@@ -31,7 +31,7 @@ public class UtilsAPI {
 	 * missing are added, not yet on the widget.
 	 */
 	public static int updateSoglieAPI(boolean withCredentials, Context context, String username, String password, boolean addNew) {
-		SharedPreferences settings = context.getSharedPreferences("MyPrefsFile", 0);
+		SharedPreferences settings = context.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
 		String body;
 		try {
 			HttpURLConnection conn = (HttpURLConnection) new URL(settings.getString("baseUrl", DEFAULT_BASE_URL) + "soglie").openConnection();

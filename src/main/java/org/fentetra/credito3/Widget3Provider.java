@@ -42,7 +42,7 @@ public class Widget3Provider extends AppWidgetProvider {
 
 	@Override
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds){
-		settings = context.getSharedPreferences(PREFS_NAME, 0);
+		settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		boolean firstStart = settings.getBoolean("firstStart", true);
 		// A missing "firstStart" key reads as true, so nothing starts until it has been stored as
 		// false.
@@ -111,7 +111,7 @@ public class Widget3Provider extends AppWidgetProvider {
 			else
 				updateSoglie = false;
 			
-			settings = getSharedPreferences(PREFS_NAME, 0);
+			settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			fontDimPos = settings.getInt("fontDim", 3);
 			fontColor = settings.getInt("fontColor", getResources().getColor(R.color.FontDefaultColor));
 			backgroundColor = settings.getInt("backgroundColor", getResources().getColor(R.color.BackgroundDefaultColor));
@@ -193,12 +193,12 @@ public class Widget3Provider extends AppWidgetProvider {
 								ok = false;
 							}	
 						}
-						settings = getSharedPreferences(PREFS_NAME, 0);
+						settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 						editor = settings.edit();
 
 						if (!ok){
 							// Not done on API 15 or on the listed device models.
-							if (Build.VERSION.SDK_INT != 15 && !Build.MODEL.equals("ThL W8") && !Build.MODEL.equals("K5") && !Build.MODEL.equals("M-PP2G530") && !Build.MODEL.contains("NGM")){
+							if (Build.VERSION.SDK_INT != Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 && !Build.MODEL.equals("ThL W8") && !Build.MODEL.equals("K5") && !Build.MODEL.equals("M-PP2G530") && !Build.MODEL.contains("NGM")){
 								//abilita il ConnectivityReceiver per riprovare in caso di update fallito
 								ComponentName receiver = new ComponentName(getApplicationContext(), ConnectivityReceiver.class);
 								PackageManager pm = getApplicationContext().getPackageManager();
@@ -281,7 +281,7 @@ public class Widget3Provider extends AppWidgetProvider {
 			updateViews.setInt(R.id.widget, "setBackgroundColor", backgroundColor);
 			
 			updateViews.setViewVisibility(R.id.refresh_mark, View.GONE);
-			settings = getSharedPreferences(PREFS_NAME, 0);	
+			settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);	
 			
 			// A missing "lasttrySuccess" key counts as success, so no mark is shown.
 			if (!settings.getBoolean("lasttrySuccess", true) && visualizzaErrore)

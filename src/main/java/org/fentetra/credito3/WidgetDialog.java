@@ -3,6 +3,7 @@ package org.fentetra.credito3;
 import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -40,7 +41,7 @@ public class WidgetDialog extends Activity {
 		final Button areaClienti = (Button) findViewById(R.id.area_button);
 		final Button areaWebButton = (Button) findViewById(R.id.areaweb_button);
 		final Button abilitaApnButton = (Button) findViewById(R.id.abilitaapn_button);
-		settings = getSharedPreferences(PREFS_NAME, 0);
+		settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		String lastupdate = settings.getString("lastupdate", "");
 		String lastupdateSource = settings.getString("lastupdateSource", "");
 		String lasttry = settings.getString("lasttry", "");
@@ -104,7 +105,7 @@ public class WidgetDialog extends Activity {
 		
 		abilitaApnButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				settings = getSharedPreferences(PREFS_NAME, 0);
+				settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 				editor = settings.edit();			
 				// The flag is cleared first so the button stays hidden next time. apply() writes
 				// asynchronously.

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -45,7 +46,7 @@ public abstract class TestSupport {
 	@Before
 	public void startAreaClienti() throws Exception {
 		areaClienti = AreaClienti.start("stubs/linee.tsv", 0);
-		prefs = RuntimeEnvironment.getApplication().getSharedPreferences("MyPrefsFile", 0);
+		prefs = RuntimeEnvironment.getApplication().getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
 		prefs.edit().putString("baseUrl", "http://127.0.0.1:" + areaClienti.getAddress().getPort() + "/133/").commit();
 	}
 
