@@ -17,7 +17,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 		Log.w("Widget3", "ConnectivityReceiver, onReceive");
 		Bundle extras = intent.getExtras();
 		if (extras != null) {
-			NetworkInfo info = (NetworkInfo)extras.getParcelable("networkInfo");
+			NetworkInfo info = extras.getParcelable("networkInfo");
 			if (info.getState().toString().equals("CONNECTED")) {
 				Log.w("Widget3", "ConnectivityReceiver, onReceive - CONNECTED");
 				long currentTime = System.currentTimeMillis();
@@ -30,7 +30,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 				} catch (Exception e) {
 					refresh = 30;
 				}
-				int myMin = (int)((currentTime - lastUpdate)/(long)60000);
+				int myMin = (int)((currentTime - lastUpdate)/60000);
 				if (myMin > refresh) {
 					try {
 						Thread.sleep(3*1000);

@@ -219,17 +219,13 @@ public class DbAdapter {
 	}
 
 	public boolean checkNomeSoglia(String name) {
-		ContentValues args = new ContentValues();
-		args.put(KEY_NAME, name);
 		int num = 0;
 		try {
 			Cursor c = mDb.rawQuery("SELECT soglie." + KEY_FILTER + " FROM soglie WHERE soglie." + KEY_NAME + " = ? AND soglie." + KEY_ACTIVE + " = '1'", new String[] {name});
 			num = c.getCount();
 			c.close();
 		} catch (Exception e) {}
-		boolean ret = (num==0) ? true : false;
-
-		return ret;
+		return num == 0;
 	}
 
 	public int setNotifica (int id, int notifica, int isless, int valuenotifica, int disabledata) {

@@ -118,8 +118,7 @@ public class FirstConfigure extends AppCompatActivity {
 				DbAdapter mDbHelper = new DbAdapter(getApplicationContext());    
 				mDbHelper.open();
 				Cursor c = mDbHelper.getSoglieNumber();
-				int sogliaNumber = 0;
-				sogliaNumber = c.getCount();
+				int sogliaNumber = c.getCount();
 				c.close();
 				mDbHelper.close();
 				boolean ok = true;
