@@ -41,9 +41,9 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 					int[] appWidgetIds = appWidgetManager.getAppWidgetIds(thisWidget);
 					// one update request per installed widget
 					for (int widgetId : appWidgetIds) {
-						Intent intent2 = new Intent(context, Widget3Provider.UpdateService.class);
-						intent2.putExtra("updateSoglie", true);
-						context.startService(intent2);
+						Intent updateServiceIntent = new Intent(context, Widget3Provider.UpdateService.class);
+						updateServiceIntent.putExtra("updateSoglie", true);
+						context.startService(updateServiceIntent);
 					}
 					
 					ComponentName receiver = new ComponentName(context, ConnectivityReceiver.class);

@@ -386,7 +386,7 @@ public class Widget3Provider extends AppWidgetProvider {
 		}
 
 		@Override
-		public IBinder onBind(Intent arg0) {
+		public IBinder onBind(Intent intent) {
 			return null;
 		}
 	}

@@ -60,9 +60,9 @@ public class WidgetDialog extends Activity {
 
 		updateButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				ComponentName thisWidget1 = new ComponentName(getApplicationContext(), Widget3Provider.class);
-				AppWidgetManager manager1 = AppWidgetManager.getInstance(getApplicationContext());
-				int[] allWidgetIds = manager1.getAppWidgetIds(thisWidget1);
+				ComponentName thisWidget = new ComponentName(getApplicationContext(), Widget3Provider.class);
+				AppWidgetManager manager = AppWidgetManager.getInstance(getApplicationContext());
+				int[] allWidgetIds = manager.getAppWidgetIds(thisWidget);
 				// A download is forced only if id still belongs to an installed widget. Otherwise
 				// the dialog just closes.
 				for (int widget : allWidgetIds){
