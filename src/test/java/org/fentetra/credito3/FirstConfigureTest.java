@@ -52,7 +52,7 @@ public class FirstConfigureTest extends TestSupport {
 
 	@Test
 	public void withNoThresholdsOffersTheProfilePage() throws Exception {
-		areaClientiDown();
+		stopAreaClienti();
 		FirstConfigure activity = start(7);
 		final Button listButton = (Button) activity.findViewById(R.id.list_button);
 		Button verifyButton = (Button) activity.findViewById(R.id.verifica_button);

@@ -50,13 +50,9 @@ public abstract class TestSupport {
 		prefs.edit().putString("baseUrl", "http://127.0.0.1:" + areaClienti.getAddress().getPort() + "/133/").commit();
 	}
 
+	/** Stops the stand-in after each test; a test that calls it first finds the customer area out of reach. */
 	@After
 	public void stopAreaClienti() {
-		areaClienti.stop(0);
-	}
-
-	/** The customer area out of reach: nothing listens at the base address any more. */
-	protected void areaClientiDown() {
 		areaClienti.stop(0);
 	}
 

@@ -24,7 +24,7 @@ public class UtilsAPITest extends TestSupport {
 		assertTrue(prefs.getString("lastupdate", "").matches("\\d\\d/\\d\\d/\\d{4} \\d\\d:\\d\\d:\\d\\d"));
 		assertEquals(System.currentTimeMillis(), prefs.getLong("lastupdateLong", 0), 60000);
 		assertEquals("credenziali", prefs.getString("lastupdateSource", ""));
-		areaClientiDown();
+		stopAreaClienti();
 		assertEquals(9, UtilsAPI.updateSoglieAPI(false, app, "", "", true));
 	}
 

@@ -124,7 +124,7 @@ public class WidgetTest extends TestSupport {
 	@Test
 	public void aFailedDownloadShowsTheMarkAndWaitsForTheNetwork() throws Exception {
 		install();
-		areaClientiDown();
+		stopAreaClienti();
 		runUpdateService(download());
 		assertFalse(prefs.getBoolean("lasttrySuccess", true));
 		assertEquals(View.VISIBLE, widget().findViewById(R.id.exclamation_mark).getVisibility());
